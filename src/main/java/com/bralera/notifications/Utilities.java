@@ -37,12 +37,12 @@ public class Utilities {
     private static final String SHARED_PREFERENCE_KEY = "com.bralera.unity";
 
     /**
-     * Opens the file named by CONFIG_LOCAL_NOTIFICATION. Returns null while no Unity activity is
-     * set.
+     * Opens the file named by SHARED_PREFERENCE_KEY, which the getters read. Returns null while no
+     * Unity activity is set.
      */
     private static SharedPreferences getSharedPreference() {
         if (UnityPlayer.currentActivity != null) {
-            return UnityPlayer.currentActivity.getSharedPreferences(CONFIG_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
+            return UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
         }
         return null;
     }

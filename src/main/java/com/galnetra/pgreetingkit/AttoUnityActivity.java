@@ -45,6 +45,7 @@ public class AttoUnityActivity extends UnityPlayerActivity {
     super.onCreate(savedInstanceState);
     // Handles a deep link carried by the launching intent. Later links arrive through onNewIntent.
     onDeepLink(getIntent());
+    addLocalNotification(getIntent());
     try {
       // Loads AsyncTask on the main thread. Any failure is ignored.
       Class.forName("android.os.AsyncTask");
@@ -135,6 +136,15 @@ public class AttoUnityActivity extends UnityPlayerActivity {
     setPrefString(NOTIFICATION_OPEN_DATA, data.toString());
   }
 
+  private void addLocalNotification(Intent intent) {
+    // The tap intent that AlarmReceiver builds marks local as the start source, clears the remote
+    // flag, and replaces any earlier stored payload.
+    if (!"local".equals(intent.getStringExtra("startfrom"))) return;
+    setPrefBoolean(APP_START_FROM_REMOTE_NOTIFICATION, false);
+    setPrefBoolean(APP_START_FROM_LOCAL_NOTIFICATION, true);
+    setPrefString(NOTIFICATION_OPEN_DATA, intent.getStringExtra("notificationData"));
+  }
+
   private boolean isApplicationOnForeground() {
     ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
     ActivityManager.getMyMemoryState(appProcessInfo);
@@ -147,6 +157,7 @@ public class AttoUnityActivity extends UnityPlayerActivity {
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     onDeepLink(intent);
+    addLocalNotification(intent);
   }
 
   protected void onDeepLink(Intent intent) {

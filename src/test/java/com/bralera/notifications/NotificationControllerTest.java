@@ -1,0 +1,198 @@
+package com.bralera.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.galnetra.pgreetingkit.AttoUnityActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationControllerTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final NotificationController controller = new NotificationController();
+  private ShadowAlarmManager alarms;
+  private NotificationManager notifications;
+
+  @Before public void startApp() {
+    Robolectric.buildActivity(AttoUnityActivity.class).setup();
+    alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
+  private int schedule(String sound, String icon) {
+    return controller.scheduleNotification(60, "Title", "Sub", "Ticker", "Body", 7, sound, icon);
+  }
+
+  private void fireNextAlarm() {
+    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private List<Notification> posted() {
+    return shadowOf(notifications).getAllNotifications();
+  }
+
+  private List<String> sentToUnity() {
+    List<String> messages = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
+    return messages;
+  }
+
+  private void bringAppToFront() {
+    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+    task.topActivity = new ComponentName(app, AttoUnityActivity.class);
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+      .setTasks(Collections.singletonList(task));
+  }
+
+  @Test public void scheduleSetsAnRtcAlarmForTheReceiverAndDiscardCancelsIt() {
+    long before = System.currentTimeMillis();
+    int code = schedule("default", "app_icon");
+
+    ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+    assertEquals(AlarmManager.RTC, alarm.type);
+    assertTrue(alarm.triggerAtTime >= before + 60_000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60_000);
+    Intent intent = shadowOf(alarm.operation).getSavedIntent();
+    assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
+    assertEquals("Body", intent.getStringExtra(Utilities.NOTIFICATION_MESSAGE_CONTENT));
+    assertEquals(AttoUnityActivity.class.getName(), intent.getStringExtra(Utilities.NOTIFICATION_CURRENT_ACTIVITY));
+    assertEquals(7, intent.getIntExtra(Utilities.NOTIFY_ID, 0));
+
+    controller.discardScheduledNotification(code);
+    assertTrue(alarms.getScheduledAlarms().isEmpty());
+  }
+
+  @Test public void scheduleWithoutACurrentActivityReturnsMinusOne() {
+    UnityPlayer.currentActivity = null;
+    assertEquals(-1, schedule("", null));
+    assertTrue(alarms.getScheduledAlarms().isEmpty());
+  }
+
+  @Test public void firedAlarmPostsTheNotificationOnTheAppChannelOpeningTheActivity() {
+    schedule("", "no_such_drawable");
+    fireNextAlarm();
+
+    Notification notification = shadowOf(notifications).getNotification(7);
+    assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Sub", notification.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("Ticker", notification.tickerText.toString());
+    assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+    assertEquals("default", notification.getChannelId());
+    assertEquals("pgreetingkit", notifications.getNotificationChannel("default").getName().toString());
+    Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(AttoUnityActivity.class.getName(), tap.getComponent().getClassName());
+    assertEquals("local", tap.getStringExtra("startfrom"));
+    assertEquals("Body", tap.getStringExtra("notificationData"));
+    assertTrue(sentToUnity().isEmpty());
+  }
+
+  @Test public void firstAlarmCreatesTheChannelWithTheRawSoundNamed() {
+    schedule("chime", null);
+    fireNextAlarm();
+    schedule("", null);
+    fireNextAlarm();
+    assertEquals(Uri.parse("android.resource://com.galnetra.pgreetingkit/raw/chime"),
+      notifications.getNotificationChannel("default").getSound());
+  }
+
+  @Test public void inAppDeliveryGoesToUnityOnlyWithTheAppInFrontAndTheScreenUnlocked() {
+    controller.registerLocalNotificationReceiver(true, "Notice", "OnLocal");
+    bringAppToFront();
+    schedule("default", null);
+    fireNextAlarm();
+
+    assertEquals(Collections.singletonList("Notice.OnLocal: {\"message\" : \"Body\",\"badge\" : \"0\",\"sound\" : \"default\"}"),
+      sentToUnity());
+    assertTrue(posted().isEmpty());
+
+    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+    schedule("default", null);
+    fireNextAlarm();
+    assertEquals(1, posted().size());
+    assertEquals(1, sentToUnity().size());
+  }
+
+  @Test public void inAppDeliveryOffOrAppBehindPostsASystemNotification() {
+    controller.registerLocalNotificationReceiver(true, "Notice", "OnLocal");
+    schedule("", null);
+    fireNextAlarm();
+    assertEquals(1, posted().size());
+
+    notifications.cancelAll();
+    controller.registerLocalNotificationReceiver(false, "Notice", "OnLocal");
+    bringAppToFront();
+    schedule("", null);
+    fireNextAlarm();
+    assertEquals(1, posted().size());
+    assertTrue(sentToUnity().isEmpty());
+  }
+
+  @Test public void localNotificationsSwitchedOffPostAndSendNothing() {
+    assertTrue(Utilities.getLocalNotificationEnabled());
+    controller.registerLocalNotificationReceiver(true, "Notice", "OnLocal");
+    Utilities.setLocalNotificationEnabled(false);
+    schedule("", null);
+    fireNextAlarm();
+
+    assertTrue(posted().isEmpty());
+    assertTrue(sentToUnity().isEmpty());
+  }
+
+  @Test public void channelsKeepOneAppChannelAndTheSystemFallback() {
+    assertEquals("news", NotificationController.registerChannel(app, "news", "News", "chime"));
+    NotificationChannel news = notifications.getNotificationChannel("news");
+    assertEquals(Uri.parse("android.resource://com.galnetra.pgreetingkit/raw/chime"), news.getSound());
+
+    assertEquals("news", NotificationController.registerChannel(app, "news", "Renamed", ""));
+    assertEquals("News", notifications.getNotificationChannel("news").getName().toString());
+    assertEquals("news", NotificationController.getChannelIdOrCreate(app, ""));
+
+    notifications.createNotificationChannel(
+      new NotificationChannel("miscellaneous", "Misc", NotificationManager.IMPORTANCE_LOW));
+    assertEquals("other", NotificationController.registerChannel("other", "Other", ""));
+    assertNull(notifications.getNotificationChannel("news"));
+    assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel("other").getSound());
+    assertEquals(2, notifications.getNotificationChannels().size());
+
+    NotificationController.deleteAllChannel(app);
+    assertEquals(Collections.singletonList("miscellaneous"), channelIds());
+
+    UnityPlayer.currentActivity = null;
+    assertEquals("", NotificationController.registerChannel("late", "Late", ""));
+  }
+
+  private List<String> channelIds() {
+    List<String> ids = new ArrayList<>();
+    for (NotificationChannel channel : notifications.getNotificationChannels()) ids.add(channel.getId());
+    return ids;
+  }
+}

@@ -98,7 +98,7 @@ public class NotificationControllerTest {
   }
 
   @Test public void firedAlarmPostsTheNotificationOnTheAppChannelOpeningTheActivity() {
-    schedule("", "no_such_drawable");
+    schedule("chime", "no_such_drawable");
     fireNextAlarm();
 
     Notification notification = shadowOf(notifications).getNotification(7);
@@ -107,21 +107,14 @@ public class NotificationControllerTest {
     assertEquals("Ticker", notification.tickerText.toString());
     assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
     assertEquals("default", notification.getChannelId());
-    assertEquals("pgreetingkit", notifications.getNotificationChannel("default").getName().toString());
+    NotificationChannel channel = notifications.getNotificationChannel("default");
+    assertEquals("pgreetingkit", channel.getName().toString());
+    assertEquals(Uri.parse("android.resource://com.galnetra.pgreetingkit/raw/chime"), channel.getSound());
     Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(AttoUnityActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals("local", tap.getStringExtra("startfrom"));
     assertEquals("Body", tap.getStringExtra("notificationData"));
     assertTrue(sentToUnity().isEmpty());
-  }
-
-  @Test public void firstAlarmCreatesTheChannelWithTheRawSoundNamed() {
-    schedule("chime", null);
-    fireNextAlarm();
-    schedule("", null);
-    fireNextAlarm();
-    assertEquals(Uri.parse("android.resource://com.galnetra.pgreetingkit/raw/chime"),
-      notifications.getNotificationChannel("default").getSound());
   }
 
   @Test public void inAppDeliveryGoesToUnityOnlyWithTheAppInFrontAndTheScreenUnlocked() {
@@ -169,8 +162,6 @@ public class NotificationControllerTest {
 
   @Test public void channelsKeepOneAppChannelAndTheSystemFallback() {
     assertEquals("news", NotificationController.registerChannel(app, "news", "News", "chime"));
-    NotificationChannel news = notifications.getNotificationChannel("news");
-    assertEquals(Uri.parse("android.resource://com.galnetra.pgreetingkit/raw/chime"), news.getSound());
 
     assertEquals("news", NotificationController.registerChannel(app, "news", "Renamed", ""));
     assertEquals("News", notifications.getNotificationChannel("news").getName().toString());

@@ -146,14 +146,13 @@ public class AttoUnityActivityTest {
   }
 
   @Test public void tappedLocalNotificationIsReportedAsTheStartUntilCleared() {
-    Robolectric.buildActivity(AttoUnityActivity.class).setup();
+    ActivityController<AttoUnityActivity> running = Robolectric.buildActivity(AttoUnityActivity.class).setup();
     new NotificationController().scheduleNotification(5, "Title", "Sub", "Ticker", "Body", 3, "", null);
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     alarms.fireAlarm(alarms.peekNextScheduledAlarm());
     shadowOf(Looper.getMainLooper()).idle();
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     Intent tap = shadowOf(shadowOf(notifications).getNotification(3).contentIntent).getSavedIntent();
-    NotificationOpenHelper.clear();
 
     Robolectric.buildActivity(AttoUnityActivity.class, tap).setup();
 
@@ -163,5 +162,8 @@ public class AttoUnityActivityTest {
     NotificationOpenHelper.clear();
     assertFalse(NotificationOpenHelper.applicationIsStartedFromLocalNotification());
     assertEquals("", NotificationOpenHelper.getNotificationData());
+
+    running.newIntent(tap);
+    assertTrue(NotificationOpenHelper.applicationIsStartedFromLocalNotification());
   }
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.galnetra.pgreetingkit.AttoUnityActivity;
+import com.galnetra.pgreetingkit.AttoUnityActivityTest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,12 +59,6 @@ public class NotificationControllerTest {
 
   private List<Notification> posted() {
     return shadowOf(notifications).getAllNotifications();
-  }
-
-  private List<String> sentToUnity() {
-    List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
-    return messages;
   }
 
   private void bringAppToFront() {
@@ -114,7 +108,7 @@ public class NotificationControllerTest {
     assertEquals(AttoUnityActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals("local", tap.getStringExtra("startfrom"));
     assertEquals("Body", tap.getStringExtra("notificationData"));
-    assertTrue(sentToUnity().isEmpty());
+    assertTrue(AttoUnityActivityTest.sentToUnity().isEmpty());
   }
 
   @Test public void inAppDeliveryGoesToUnityOnlyWithTheAppInFrontAndTheScreenUnlocked() {
@@ -124,14 +118,14 @@ public class NotificationControllerTest {
     fireNextAlarm();
 
     assertEquals(Collections.singletonList("Notice.OnLocal: {\"message\" : \"Body\",\"badge\" : \"0\",\"sound\" : \"default\"}"),
-      sentToUnity());
+      AttoUnityActivityTest.sentToUnity());
     assertTrue(posted().isEmpty());
 
     shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
     schedule("default", null);
     fireNextAlarm();
     assertEquals(1, posted().size());
-    assertEquals(1, sentToUnity().size());
+    assertEquals(1, AttoUnityActivityTest.sentToUnity().size());
   }
 
   @Test public void inAppDeliveryOffOrAppBehindPostsASystemNotification() {
@@ -146,7 +140,7 @@ public class NotificationControllerTest {
     schedule("", null);
     fireNextAlarm();
     assertEquals(1, posted().size());
-    assertTrue(sentToUnity().isEmpty());
+    assertTrue(AttoUnityActivityTest.sentToUnity().isEmpty());
   }
 
   @Test public void localNotificationsSwitchedOffPostAndSendNothing() {
@@ -157,7 +151,7 @@ public class NotificationControllerTest {
     fireNextAlarm();
 
     assertTrue(posted().isEmpty());
-    assertTrue(sentToUnity().isEmpty());
+    assertTrue(AttoUnityActivityTest.sentToUnity().isEmpty());
   }
 
   @Test public void channelsKeepOneAppChannelAndTheSystemFallback() {

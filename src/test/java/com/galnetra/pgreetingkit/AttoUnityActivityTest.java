@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-
 import com.bralera.deeplink.DeepLinkCallbackRegister;
 import com.bralera.notifications.NotificationCallbackRegister;
 import com.bralera.notifications.NotificationController;
@@ -48,7 +47,8 @@ public class AttoUnityActivityTest {
     GrowthPush.getInstance().setReceiveHandler(null);
   }
 
-  static List<String> sentToUnity() {
+  /** What reached Unity: the stand-in player logs each message under the tag "Unity". */
+  public static List<String> sentToUnity() {
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
     return messages;

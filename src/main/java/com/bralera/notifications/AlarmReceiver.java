@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Runs when an alarm set by NotificationController.scheduleNotification goes off. The extras keys
  * read here are the ones that method puts.
@@ -46,8 +48,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent == null) return;
         Bundle extras = intent.getExtras();
         if (extras == null) return;
-        // A missing extra appears as the text null in this message. The badge is always "0".
-        UnityPlayer.UnitySendMessage(unityGameObjectName, unityMethodName, "{\"message\" : \"" + extras.getString("NotificationMessageContent") + "\",\"badge\" : \"0\",\"sound\" : \"" + extras.getString("NotificationSoundName") + "\"}");
+        // A missing extra appears as the text null in this message. The badge is always "0". The
+        // texts are quoted and escaped as JSON strings.
+        UnityPlayer.UnitySendMessage(unityGameObjectName, unityMethodName, "{\"message\" : " + JSONObject.quote(String.valueOf(extras.getString("NotificationMessageContent"))) + ",\"badge\" : \"0\",\"sound\" : " + JSONObject.quote(String.valueOf(extras.getString("NotificationSoundName"))) + "}");
     }
 
     private void sendNotification(Context context, Intent intent) {

@@ -70,7 +70,7 @@ public class NotificationController {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(l_activity, localNotifyID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) l_activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        return false;
+        return true;
     }
 
     public void registerLocalNotificationReceiver(boolean state, String unityGameObjectName, String unityMethodName) {
@@ -105,7 +105,9 @@ public class NotificationController {
                         , NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.enableLights(true);
-                if (!TextUtils.isEmpty(soundName)) {
+                // Without setSound, and for the name "default", the channel keeps the system's
+                // default sound.
+                if (!TextUtils.isEmpty(soundName) && !TextUtils.equals(soundName, "default")) {
                     AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder();
                     audioAttributesBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
                     channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName), audioAttributesBuilder.build());

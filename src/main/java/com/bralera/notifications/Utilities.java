@@ -11,8 +11,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.List;
 
 /**
- * Static helpers for notification settings. Most calls read UnityPlayer.currentActivity, so they
- * need the Unity activity to exist.
+ * Static helpers for notification settings. Most calls read UnityPlayer.currentActivity: without
+ * the Unity activity, the preference getters return their defaults and the setters do nothing.
  */
 public class Utilities {
     public static final String DEBUG_TAG = "LOCAL NOTIFICATIONS LOG";
@@ -48,7 +48,7 @@ public class Utilities {
     }
 
     public static void setPrefBoolean(String key, boolean value) {
-        SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreference();
         if (pref == null) return;
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean(key, value);
@@ -61,14 +61,14 @@ public class Utilities {
     }
 
     public static boolean getPrefBoolean(String key, boolean def) {
-        SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreference();
         // def is returned both when the key is absent and when no preferences are available.
         if (pref == null) return def;
         return pref.getBoolean(key, def);
     }
 
     public static void setPrefString(String key, String value) {
-        SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreference();
         if (pref == null) return;
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(key, value);
@@ -76,7 +76,7 @@ public class Utilities {
     }
 
     public static String getPrefString(String key) {
-        SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreference();
         // A missing key and unavailable preferences both read as the empty string.
         if (pref == null) return "";
         return pref.getString(key, "");

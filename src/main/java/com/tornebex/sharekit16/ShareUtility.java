@@ -30,16 +30,17 @@ public class ShareUtility {
             baseIntent.putExtra(Intent.EXTRA_TEXT, message);
         }
 
-        // With no image paths, only the text is shared, as text/plain.
+        // With no image paths, only the text is shared, as text/plain with the single-send action.
         if ((null == path1 || path1.isEmpty()) && (null == path2 || path2.isEmpty())) {
             // パスが取得できない場合は、とりあえず テキストだけでシェア
+            baseIntent.setAction(Intent.ACTION_SEND);
             baseIntent.setType("text/plain");
 
             // ここまできたら共有の処理を行う
             Intent chooserIntent = Intent.createChooser(baseIntent, title);
 
             // 初期 Intent として baseIntent を指定
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, baseIntent);
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] {baseIntent});
 
             return chooserIntent;
         }
@@ -83,7 +84,7 @@ public class ShareUtility {
         // Without a gallery title, the base intent is added as an initial option. Otherwise this
         // app's own save-to-gallery entry is added instead.
         if (null == saveToGalleryTitle || saveToGalleryTitle.isEmpty()) {
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, baseIntent);
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] {baseIntent});
         } else {
             // 一発でギャラリーへ保存の項目を追加するための実装。
             LabeledIntent intent = getSaveToGalleryIntent(context

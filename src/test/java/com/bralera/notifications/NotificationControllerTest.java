@@ -23,6 +23,7 @@ import com.galnetra.pgreetingkit.AttoUnityActivity;
 import com.galnetra.pgreetingkit.AttoUnityActivityTest;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,14 +112,19 @@ public class NotificationControllerTest {
     assertTrue(AttoUnityActivityTest.sentToUnity().isEmpty());
   }
 
-  @Test public void inAppDeliveryGoesToUnityOnlyWithTheAppInFrontAndTheScreenUnlocked() {
+  @Test public void inAppDeliveryGoesToUnityOnlyWithTheAppInFrontAndTheScreenUnlocked() throws Exception {
     controller.registerLocalNotificationReceiver(true, "Notice", "OnLocal");
     bringAppToFront();
-    schedule("default", null);
+    controller.scheduleNotification(60, "Title", "Sub", "Ticker", "Say \"hi\" to C:\\games\nnow", 7, "default", null);
     fireNextAlarm();
 
-    assertEquals(Collections.singletonList("Notice.OnLocal: {\"message\" : \"Body\",\"badge\" : \"0\",\"sound\" : \"default\"}"),
-      AttoUnityActivityTest.sentToUnity());
+    List<String> sent = AttoUnityActivityTest.sentToUnity();
+    assertEquals(1, sent.size());
+    assertTrue(sent.get(0).startsWith("Notice.OnLocal: "));
+    JSONObject json = new JSONObject(sent.get(0).substring("Notice.OnLocal: ".length()));
+    assertEquals("Say \"hi\" to C:\\games\nnow", json.getString("message"));
+    assertEquals("0", json.getString("badge"));
+    assertEquals("default", json.getString("sound"));
     assertTrue(posted().isEmpty());
 
     shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
@@ -128,7 +134,7 @@ public class NotificationControllerTest {
     assertEquals(1, AttoUnityActivityTest.sentToUnity().size());
   }
 
-  @Test public void inAppDeliveryOffOrAppBehindPostsASystemNotification() {
+  @Test public void inAppDeliveryOffAppBehindOrAppNotRunningPostsASystemNotification() {
     controller.registerLocalNotificationReceiver(true, "Notice", "OnLocal");
     schedule("", null);
     fireNextAlarm();
@@ -141,6 +147,12 @@ public class NotificationControllerTest {
     fireNextAlarm();
     assertEquals(1, posted().size());
     assertTrue(AttoUnityActivityTest.sentToUnity().isEmpty());
+
+    notifications.cancelAll();
+    schedule("", null);
+    UnityPlayer.currentActivity = null;
+    fireNextAlarm();
+    assertEquals(1, posted().size());
   }
 
   @Test public void localNotificationsSwitchedOffPostAndSendNothing() {
@@ -170,6 +182,8 @@ public class NotificationControllerTest {
 
     NotificationController.deleteAllChannel(app);
     assertEquals(Collections.singletonList("miscellaneous"), channelIds());
+    NotificationController.registerChannel(app, "plain", "Plain", "default");
+    assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel("plain").getSound());
 
     UnityPlayer.currentActivity = null;
     assertEquals("", NotificationController.registerChannel("late", "Late", ""));

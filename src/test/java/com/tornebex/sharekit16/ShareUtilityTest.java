@@ -76,6 +76,7 @@ public class ShareUtilityTest {
     Intent chooser = share("Save", null, "");
 
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals(Intent.ACTION_SEND, base(chooser).getAction());
     assertEquals("text/plain", base(chooser).getType());
     assertEquals("Hi", base(chooser).getStringExtra(Intent.EXTRA_TEXT));
     assertNull(base(chooser).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
@@ -104,7 +105,7 @@ public class ShareUtilityTest {
     Intent chooser = share("", null, savePng("b.png"));
 
     assertEquals(List.of(contentUri("b.png")), base(chooser).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-    Intent initial = chooser.getParcelableExtra(Intent.EXTRA_INITIAL_INTENTS);
+    Intent initial = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
     assertEquals(Intent.ACTION_SEND_MULTIPLE, initial.getAction());
     assertFalse(initial instanceof LabeledIntent);
   }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
-    private static final String DEFAULT_SOUND_NAME = "default";
+    static final String DEFAULT_SOUND_NAME = "default";
 
     @Override
     public void onReceive(Context context, Intent intent) {

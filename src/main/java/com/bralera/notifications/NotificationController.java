@@ -105,9 +105,9 @@ public class NotificationController {
                         , NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.enableLights(true);
-                // Without setSound, and for the name "default", the channel keeps the system's
-                // default sound.
-                if (!TextUtils.isEmpty(soundName) && !TextUtils.equals(soundName, "default")) {
+                // Without setSound, and for AlarmReceiver's default sound name, the channel keeps
+                // the system's default sound.
+                if (!TextUtils.isEmpty(soundName) && !TextUtils.equals(soundName, AlarmReceiver.DEFAULT_SOUND_NAME)) {
                     AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder();
                     audioAttributesBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
                     channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName), audioAttributesBuilder.build());

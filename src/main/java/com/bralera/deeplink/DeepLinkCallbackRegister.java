@@ -1,5 +1,6 @@
 package com.bralera.deeplink;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.unity3d.player.UnityPlayer;
@@ -25,7 +26,7 @@ public class DeepLinkCallbackRegister {
 	 * commit writes synchronously. UnityPlayer.currentActivity must be set.
 	 */
 	public static void setPrefString(String key, String value) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return;
@@ -37,7 +38,7 @@ public class DeepLinkCallbackRegister {
 	}
 
 	public static String getPrefString(String key) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return "";

@@ -1,5 +1,6 @@
 package com.bralera.notifications;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.unity3d.player.UnityPlayer;
@@ -21,7 +22,7 @@ public class NotificationUtilities {
 	 * blocks until the value is saved.
 	 */
 	public static void setPrefBoolean(String key, boolean value) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return;
@@ -36,7 +37,7 @@ public class NotificationUtilities {
 	 * Missing keys read as false here and as "" in getPrefString.
 	 */
 	public static boolean getPrefBoolean(String key) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return false;
@@ -47,7 +48,7 @@ public class NotificationUtilities {
 	}
 
 	public static void setPrefString(String key, String value) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return;
@@ -59,7 +60,7 @@ public class NotificationUtilities {
 	}
 
 	public static String getPrefString(String key) {
-		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+		SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 			return "";

@@ -56,7 +56,7 @@ public class ShareUtility {
             File file = new File(path1);
             // From API 24, file URIs may not leave the app, so a FileProvider content URI is used.
             // providerPath must match the declared provider authority.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context.getApplicationContext(), providerPath, file);
             } else {
                 uri = Uri.fromFile(file);
@@ -67,7 +67,7 @@ public class ShareUtility {
         Uri uri2 = null;
         if (null != path2 && !path2.isEmpty()) {
             File file = new File(path2);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri2 = FileProvider.getUriForFile(context.getApplicationContext(), providerPath, file);
             } else {
                 uri2 = Uri.fromFile(file);

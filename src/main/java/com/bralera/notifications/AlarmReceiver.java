@@ -55,7 +55,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void sendNotification(Context context, Intent intent) {
         Log.d("LOCAL NOTIFICATIONS LOG", "NATIVE --- PUSH NEW NOTIFICATION");
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Bundle extras = intent.getExtras();
 
         if (context == null || extras == null) {

@@ -49,8 +49,7 @@ public class NotificationController {
         myIntent.putExtra("NotificationSoundName", soundName);
         myIntent.putExtra("NotificationIcon", iconName);
 
-        Random random = new Random();
-        int intentId = random.nextInt();
+        int intentId = new Random().nextInt();
         // Two calls that draw the same id share one PendingIntent, so the later extras and time
         // replace the earlier alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(l_activity, intentId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -169,7 +169,6 @@ public class Utilities {
             return null;
         }
         // Uses the application context, so callers do not hold on to the activity.
-        Context context = UnityPlayer.currentActivity.getApplicationContext();
-        return context;
+        return UnityPlayer.currentActivity.getApplicationContext();
     }
 }

@@ -32,19 +32,19 @@ public class NotificationController {
      * code to discardScheduledNotification to cancel.
      */
     public int scheduleNotification(int timeToSend, String title, String subTitle, String tickerText, String contentText, int notifyId, String soundName, String iconName) {
-        Activity l_activity = UnityPlayer.currentActivity;
-        if (l_activity == null) return -1;
+        Activity activity = UnityPlayer.currentActivity;
+        if (activity == null) return -1;
         // The zone doesn't change the instant, because getTimeInMillis counts from the epoch. A
         // timeToSend of 60 fires one minute from now.
         Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Asia/Tokyo"));
         calendar.add(Calendar.SECOND, timeToSend);
 
-        Intent myIntent = new Intent(l_activity, AlarmReceiver.class);
+        Intent myIntent = new Intent(activity, AlarmReceiver.class);
         myIntent.putExtra("NotificationTitle", title);
         myIntent.putExtra("NotificationSubTitle", subTitle);
         myIntent.putExtra("NotificationTickerText", tickerText);
         myIntent.putExtra("NotificationMessageContent", contentText);
-        myIntent.putExtra("NotificationCurrentActivity", l_activity.getClass().getName());
+        myIntent.putExtra("NotificationCurrentActivity", activity.getClass().getName());
         myIntent.putExtra("NotifyId", notifyId);
         myIntent.putExtra("NotificationSoundName", soundName);
         myIntent.putExtra("NotificationIcon", iconName);
@@ -52,22 +52,22 @@ public class NotificationController {
         int intentId = new Random().nextInt();
         // Two calls that draw the same id share one PendingIntent, so the later extras and time
         // replace the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(l_activity, intentId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) l_activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, intentId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // RTC doesn't wake the device, so a due alarm is delivered when the device next wakes.
         alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
         Log.d("LOCAL NOTIFICATIONS LOG", "START SCHEDULE NEW NOTIFICATION");
         return intentId;
     }
 
-    public boolean discardScheduledNotification(int localNotifyID) {
-        Activity l_activity = UnityPlayer.currentActivity;
-        if (l_activity == null) return false;
-        Intent myIntent = new Intent(l_activity, AlarmReceiver.class);
+    public boolean discardScheduledNotification(int intentId) {
+        Activity activity = UnityPlayer.currentActivity;
+        if (activity == null) return false;
+        Intent myIntent = new Intent(activity, AlarmReceiver.class);
         // Extras don't count when PendingIntents are matched, so the same receiver and request
         // code find the scheduled alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(l_activity, localNotifyID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) l_activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, intentId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         return true;
     }

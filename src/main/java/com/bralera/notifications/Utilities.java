@@ -135,9 +135,9 @@ public class Utilities {
         // タスクの先頭にあるアプリを取得
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested. An empty list leaves the result false.
-        List<ActivityManager.RunningTaskInfo> rixList = am.getRunningTasks(1);
-        if (!rixList.isEmpty()) {
-            ComponentName topApp = rixList.get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+        if (!runningTasks.isEmpty()) {
+            ComponentName topApp = runningTasks.get(0).topActivity;
 
             // 自身のアプリチェック
             String packageName = context.getPackageName();
